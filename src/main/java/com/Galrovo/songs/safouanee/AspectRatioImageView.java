@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 	{
 		super(context, attrs, defStyle);
 		
-	    TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set. Bit 1 fits the width, bit 2 fits the height, and both bits
         // together scale the image to fit inside both.
         fitWidthFlag = (a.getInt(0, 0) & 1) == 1;

@@ -160,7 +160,7 @@ public class Audio572961_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (final IOException e) {
 			// report the failed save
 			e.printStackTrace();
@@ -179,7 +179,7 @@ public class Audio572961_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class Audio572961_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 						intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intentPlaylistLoaded);
+						broadcastManager.sendBroadcast(intentPlaylistLoaded);
 					}
 				}
 				else {
@@ -297,7 +297,7 @@ public class Audio572961_PlaylistManager extends IntentService {
 					// Status here may be STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
 					intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intentPlaylistNotLoaded);
+					broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
 				}
 			}							
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -362,7 +362,7 @@ public class Audio572961_PlaylistManager extends IntentService {
 						intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);						
 						currentPlaylist = playlist;
 						intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intentPlaylistExpanded);
+						broadcastManager.sendBroadcast(intentPlaylistExpanded);
 					}
 					// The save runs inline on this worker, so status ends as SAVED or
 					// ERROR_SAVING.

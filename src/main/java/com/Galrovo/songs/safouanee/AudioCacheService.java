@@ -400,7 +400,7 @@ public class AudioCacheService extends Service
         broadcastIntent.setAction("com.example.songs.app.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.songs.app.extra.FILE", "");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String filename)
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service
         broadcastIntent.setAction("com.example.songs.app.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.songs.app.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String filename)
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service
         broadcastIntent.setAction("com.example.songs.app.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.songs.app.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void saveCache(String filename)
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.songs.app.extra.FROM_URI", url);
         broadcastIntent.putExtra("com.example.songs.app.extra.TO_PATH", filepath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.songs.app.extra.FROM_URI", url);
         broadcastIntent.putExtra("com.example.songs.app.extra.TO_PATH", filepath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError(String url, String errMsg)
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.songs.app.extra.ERROR_MESSAGE", errMsg);
         broadcastIntent.putExtra("com.example.songs.app.extra.FILE", url);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.example.songs.app.extra.FROM_URI", fromUri);
                             broadcastIntent.putExtra("com.example.songs.app.extra.TO_PATH", filepath);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                             result = true;
                         }
                     }
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra("com.example.songs.app.extra.STATUS", status.name());
                 statusIntent.putExtra("com.example.songs.app.extra.FILE", key);
-                localBroadcastManager.a(statusIntent);
+                localBroadcastManager.sendBroadcast(statusIntent);
                 if (listener != null) {
                     listener.onStatusChange(key, status);
                 }
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.example.songs.app.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.example.songs.app.extra.TO_PATH", filepath);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             boolean decrement = false;
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service
                         broadcastIntent.setAction("com.example.songs.app.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.example.songs.app.extra.FILE", message);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         // Without a message, the error is sent with an empty FILE extra.
@@ -1068,7 +1068,7 @@ public class AudioCacheService extends Service
                     broadcastIntent.setAction("com.example.songs.app.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.example.songs.app.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     if (preloadFilename != null && preloadFilename.length() > 0) {
                         loadCache(preloadFilename);

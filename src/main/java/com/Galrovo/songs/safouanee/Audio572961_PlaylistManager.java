@@ -209,6 +209,18 @@ public class Audio572961_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
+	static Intent createExpandIntent(final Context context, final String filename, final int filesResID, final int titlesResID,
+			final int descriptionsResID, final int trackTypesResID, final boolean saveAfterExpanding) {
+		final Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, context, Audio572961_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResID);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResID);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResID);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResID);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+	
 	/**
 	 * UNKNOWN when nothing is stored yet. valueOf throws IllegalArgumentException for a stored
 	 * name that is not a constant.

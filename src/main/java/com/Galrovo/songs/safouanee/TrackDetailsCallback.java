@@ -1,0 +1,6 @@
+package com.Galrovo.songs.safouanee;
+
+interface TrackDetailsCallback
+{
+	void onTrackDetails(TrackDetails details);
+}

@@ -871,6 +871,12 @@ public class AudioCacheService extends Service
     }
 
     // From CacheStatusListener
+    @Override
+    public final void setOnStatusChangeListener(CacheStatusListener.OnStatusChangeListener listener)
+    {
+        this.listener = listener;
+    }
+
     private CacheStatusListener.OnStatusChangeListener cacheListener =
         new CacheStatusListener.OnStatusChangeListener() {
             @Override

@@ -632,7 +632,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 									}
 								};
 
-								new android.support.v7.app.c.a(Gallery211215.this).b(message).a(listener).b(listener).a().show();
+								new android.support.v7.app.AlertDialog.Builder(Gallery211215.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 							}
 							else
 							{

@@ -63,7 +63,7 @@ public class AudioCacheMap
 
     public String getCacheFolder()
     {
-        return new File(NetworkChecker.application().getCacheDir(), "audio").getAbsolutePath();
+        return new File(DeviceUtils.application().getCacheDir(), "audio").getAbsolutePath();
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.Galrovo.songs.safouanee;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,13 +24,18 @@ public class AudioCacheSaver extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        startForeground(
-            R.id.audio_download_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_downloading))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build()
-        );
+        startForeground(R.id.audio_download_notification, notification(this));
+    }
+
+    /**
+     * The notification that a service started with startForegroundService shows while it runs.
+     */
+    static Notification notification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+            .setContentTitle(context.getString(R.string.status_downloading))
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .build();
     }
 
     @Override

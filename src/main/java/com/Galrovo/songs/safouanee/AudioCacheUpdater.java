@@ -2,7 +2,6 @@ package com.Galrovo.songs.safouanee;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -25,13 +24,7 @@ public class AudioCacheUpdater extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        startForeground(
-            R.id.audio_download_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_downloading))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build()
-        );
+        startForeground(R.id.audio_download_notification, AudioCacheSaver.notification(this));
     }
 
     @Override

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -20,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +117,34 @@ public class Gallery211215Test
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+	}
+
+	@Test
+	public void grantedWallpaperCopiesThePhotoOffersSetAsAndFallsBackToADirectSet() throws Exception
+	{
+		// SDK 35's media store takes no file path from an app, as this code gives it; the test stands
+		// in an older device's media store, Robolectric's plain content resolver.
+		ShadowContentResolver.registerProviderInternal("media", null);
+		Gallery211215 activity = launch();
+		activity.onContextItemSelected(item(1));
+		shadowOf(app).grantPermissions(PERMISSION);
+		activity.onRequestPermissionsResult(2, new String[] { PERMISSION }, new int[] { PackageManager.PERMISSION_GRANTED });
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Galrovo songs/wallpaper.jpg");
+		try (InputStream asset = app.getAssets().open("Gallery211215/gallery_1012884_833090_211215/photo_1.jpg"))
+		{
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+		}
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_ATTACH_DATA, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+		// With no app to answer the chooser, the photo is set directly; the change shows the toast.
+		shadowOf(app).checkActivities(true);
+		activity.onRequestPermissionsResult(2, new String[] { PERMISSION }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertTrue(new File(copy.getParentFile(), "wallpaper1.jpg").exists());
+		assertNull(ShadowToast.getLatestToast());
+		activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

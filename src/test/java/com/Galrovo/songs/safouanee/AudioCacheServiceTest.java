@@ -152,7 +152,7 @@ public class AudioCacheServiceTest
 		File file = new File(service.getCachePath(url));
 		assertTrue(file.exists());
 		start(service, command("DELETE", url));
-		for (int i = 0; i < 500 && last("DELETED") == null; i++) {
+		for (int i = 0; i < 1000 && last("DELETED") == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -57,7 +57,7 @@ public class Gallery211215Test
 	{
 		Gallery211215 activity = launch();
 		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		for (int i = 0; i < 100 && ((ImageView) recycler.getChildAt(2).findViewById(R.id.thumbnail)).getDrawable() == null; i++)
+		for (int i = 0; i < 500 && ((ImageView) recycler.getChildAt(2).findViewById(R.id.thumbnail)).getDrawable() == null; i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -110,6 +110,16 @@ public class AudioCacheServiceTest
 		run(service);
 	}
 
+	/** Downloads base + name + ".mp3" for the cache file name + ".cache" and returns its URL. */
+	private String download(AudioCacheService service, String name) throws Exception
+	{
+		service.setCurrentFilename(name + ".cache", false);
+		String url = base + name + ".mp3";
+		service.downloadFile(url);
+		run(service);
+		return url;
+	}
+
 	/** The last broadcast heard that ends with action, or null. */
 	private Intent last(String action)
 	{
@@ -145,10 +155,7 @@ public class AudioCacheServiceTest
 	public void deleteRemovesTheCachedFile() throws Exception
 	{
 		AudioCacheService service = service();
-		service.setCurrentFilename("c2.cache", false);
-		String url = base + "c2.mp3";
-		service.downloadFile(url);
-		run(service);
+		String url = download(service, "c2");
 		File file = new File(service.getCachePath(url));
 		assertTrue(file.exists());
 		start(service, command("DELETE", url));
@@ -166,10 +173,7 @@ public class AudioCacheServiceTest
 	public void savedCacheIsLoadedByAFreshServiceAndMergeLoadMarksMissingFile() throws Exception
 	{
 		AudioCacheService service = service();
-		service.setCurrentFilename("c3.cache", false);
-		String url = base + "c3.mp3";
-		service.downloadFile(url);
-		run(service);
+		String url = download(service, "c3");
 		File saved = app.getFileStreamPath("c3.cache");
 		assertTrue(saved.delete());
 		start(service, command("SAVE_CACHE", null).putExtra(X + "ONLY_IF_CHANGED", true));
@@ -211,10 +215,7 @@ public class AudioCacheServiceTest
 		AudioCacheService service = service();
 		List<CacheItem.Status> heard = new ArrayList<>();
 		service.setOnStatusChangeListener((key, status) -> heard.add(status));
-		service.setCurrentFilename("c5.cache", false);
-		String url = base + "c5.mp3";
-		service.downloadFile(url);
-		run(service);
+		String url = download(service, "c5");
 		assertEquals(Arrays.asList(CacheItem.Status.QUEUED, CacheItem.Status.DOWNLOADING, CacheItem.Status.DOWNLOADED), heard);
 		assertEquals(url, last("STATUS_CHANGE").getStringExtra(X + "FILE"));
 		assertEquals("DOWNLOADED", last("STATUS_CHANGE").getStringExtra(X + "STATUS"));

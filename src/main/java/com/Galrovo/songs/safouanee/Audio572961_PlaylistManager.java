@@ -151,8 +151,11 @@ public class Audio572961_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (dout != null) {
-					dout.flush();
-					dout.close();
+					try {
+						dout.flush();
+					} finally {
+						dout.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
@@ -365,9 +368,9 @@ public class Audio572961_PlaylistManager extends IntentService {
 				}				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist; currentPlaylist is then replaced
-					// by the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist, which then becomes
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent intentPlaylistExpanded = new Intent();
 						intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

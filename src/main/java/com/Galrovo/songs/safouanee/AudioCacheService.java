@@ -763,8 +763,8 @@ public class AudioCacheService extends Service
 
     /**
      * A URL that is already pending returns true and changes nothing. Every other path raises
-     * activeDownloadCount and enters the foreground, even when it then returns false (no network,
-     * empty URL, null map) or finds the file already cached.
+     * activeDownloadCount and enters the foreground; when it then starts no downloader (no
+     * network, empty URL, null map, or the file already cached), it lowers the count again.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent intent)
     {
@@ -844,6 +844,9 @@ public class AudioCacheService extends Service
                         }
                     }
                 }
+            }
+            if (!isPending(fromUri)) {
+                finishDownload();
             }
         }
         return result;
@@ -1034,7 +1037,8 @@ public class AudioCacheService extends Service
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.songs.app.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.songs.app.extra.FILE", message);
+                        broadcastIntent.putExtra("com.example.songs.app.extra.FILE", fromUri);
+                        broadcastIntent.putExtra("com.example.songs.app.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
@@ -1179,15 +1183,16 @@ public class AudioCacheService extends Service
                 String filename = intent.getStringExtra("com.example.songs.app.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // A MERGE_AND_DELETE load goes through mergeCache and does not clear
-                    // loadingFilename. A plain load is applied only when it is for the current
-                    // file. Loads of any other file are ignored.
+                    // loadingFilename. A plain load is applied when it is for the current file or
+                    // the file being loaded, which then becomes current.
                     if (intent.getBooleanExtra("com.example.songs.app.extra.MERGE_AND_DELETE", false)) {
                         if (mergeCache(filename)) {
                             lastAccessTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(AudioCacheService.this.currentFilename)) {
+                    else if (filename.equals(AudioCacheService.this.currentFilename) ||
+                        filename.equals(AudioCacheService.this.loadingFilename)) {
                         setCurrentFilename(filename, true);
                         if (filename.equals(preloadFilename)) {
                             preloadFilename = "";

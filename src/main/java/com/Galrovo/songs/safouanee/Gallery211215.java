@@ -306,12 +306,13 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						photoFile.delete();
 					}
 				}
 
-				// Also reached after a failed copy. The caller then gets the target URI of a file
-				// that may be missing or partial, so setAsWallpaper checks image.exists() before
-				// inserting it.
+				// Also reached after a failed copy, whose partial file is deleted. The caller then
+				// gets the target URI of a missing file, so setAsWallpaper checks image.exists()
+				// before inserting it.
 				return newUri;
 			}
 		}
@@ -412,7 +413,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 	{
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery211215_photo_files);
 		
-		if (photoFiles[position] != "")
+		if (!"".equals(photoFiles[position]))
 		{
 			return "Gallery211215/gallery_1012884_833090_211215/" + photoFiles[position];
 		}
@@ -444,6 +445,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						wallpaperManager.setStream(stream);
+						stream.close();
 
 						getActivityTitleForAnalytics();
 					}
@@ -495,6 +497,11 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 						}
 					}
 
+					if (cursor != null)
+					{
+						cursor.close();
+					}
+
 					if (uriToImage != null)
 					{
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -535,6 +542,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 											wallpaperManager.setStream(stream);
+											stream.close();
 
 											getActivityTitleForAnalytics();
 										}

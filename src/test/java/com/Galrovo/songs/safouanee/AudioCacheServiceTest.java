@@ -145,10 +145,12 @@ public class AudioCacheServiceTest
 
 		start(service, command("DOWNLOAD", url));
 		assertEquals(url, last("ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		start(service, command("DOWNLOAD", base + "b.html"));
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(base + "b.html").status);
-		assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+		assertEquals(base + "b.html", last("ERROR").getStringExtra(X + "FILE"));
+		assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test

@@ -86,6 +86,7 @@ public class PlaylistManagerTest {
 			.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio572961_track_types);
 		assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(expand));
 		assertEquals(PlaylistStatus.SAVED, getStatus(context));
+		assertSame(getCurrentPlaylist(), AudioService.playlist);
 		setCurrentPlaylist(null);
 		assertEquals("PLAYLIST_LOADED", run(createLoadIntent(context, "pl.dat")));
 		assertEquals(PlaylistStatus.FRESH, getStatus(context));

@@ -323,7 +323,6 @@ public class Audio572961_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final Playlist sourcePlaylist = playlist;
 				final String playlistID = playlist.id;
 				final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);

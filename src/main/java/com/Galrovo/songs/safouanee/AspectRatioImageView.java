@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 fits the width, bit 2 fits the height, and both bits
+        // The fit attribute is a bit set. Bit 1 fits the width, bit 2 fits the height, and both bits
         // together scale the image to fit inside both.
-        fitWidthFlag = (a.getInt(0, 0) & 1) == 1;
-        fitHeightFlag = (a.getInt(0, 0) & 2) == 2;
+        fitWidthFlag = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeightFlag = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // -1 means no ancestor is named, which turns the ancestor cap off.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
         a.recycle();
 	}

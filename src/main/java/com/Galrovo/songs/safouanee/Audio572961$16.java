@@ -20,11 +20,11 @@ final class Audio572961$16 implements MetadataFetchTask.Callback
 	}
 
 	@Override
-	public final void onError(String message, int prevAttr) {
-		// Only error codes -3 and -1 keep the message; other codes are ignored.
-		switch (prevAttr) {
-		case -3:
-		case -1:
+	public final void onError(String message, int code) {
+		// Only an HTTP error status or an HTML page keeps the message; other codes are ignored.
+		switch (code) {
+		case MetadataFetchTask.ERROR_HTTP_STATUS:
+		case MetadataFetchTask.ERROR_HTML:
 			audio.lastBadHtml = message;
 			break;
 		}

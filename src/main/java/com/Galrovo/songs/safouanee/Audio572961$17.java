@@ -14,15 +14,15 @@ final class Audio572961$17 implements TrackDetailsCallback
 	}
 
 	@Override
-	public final void onTrackDetails(final TrackDetails metadata) {
+	public final void onTrackDetails(final TrackDetails details) {
 		audio.removeDialog(3);
 		audio.cancelTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		// Null details leave artist, album and year empty rather than null.
-		if (metadata != null) {
-			audio.trackInfoArtist = metadata.artist;
-			audio.trackInfoAlbum = metadata.album;
-			audio.trackInfoYear = metadata.year;
+		if (details != null) {
+			audio.trackInfoArtist = details.artist;
+			audio.trackInfoAlbum = details.album;
+			audio.trackInfoYear = details.year;
 		}
 		else {
 			audio.trackInfoArtist = "";

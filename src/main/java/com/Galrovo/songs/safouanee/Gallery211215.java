@@ -86,7 +86,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 
 		setToolbarTitle(R.string.Gallery211215_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		
 		if (recyclerView != null)
 		{
@@ -98,7 +98,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 			// 640) = 360 px. Both display dimensions must be at least 3 px, or the divisions below
 			// divide by zero.
 			thumbnailSize = Math.min(display.getWidth()/3, display.getHeight()/3);
-			spanCount = (int) (display.getWidth() / thumbnailSize); // Integer division, with truncation
+			spanCount = display.getWidth() / thumbnailSize; // Integer division, with truncation
 
 			// Rounds the column count up so the columns fill the whole width. For example,
 			// 1920x1080 gives 1920/360 = 5, but 5.33 > 5, so there are 6 columns.
@@ -140,7 +140,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 			recyclerView.setAdapter(adapter);
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	protected RecyclerView recyclerView; // Reference to the RecyclerView, initialized in onCreate
@@ -429,7 +429,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 		{
 			// Pre GINGERBREAD versions without the chooser set the wallpaper directly
 
-			if ((Build.VERSION.SDK_INT < 9) && (!WallpaperHelper.hasWallpaperChooser()))
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperHelper.hasWallpaperChooser()))
 			{
 				String photoPath = photoPath(position);
 
@@ -523,8 +523,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 						}
 						catch (ActivityNotFoundException e1)
 						{
-							boolean SafeMode = WallpaperHelper.hasMissingChooserHandler();
-							if (SafeMode)
+							if (WallpaperHelper.isSafeMode())
 							{
 								WallpaperHelper.handleMissingChooser(this);
 							}
@@ -597,9 +596,8 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 		// action.
 		int position = item.getItemId();
 
-		// -1 is RecyclerView.NO_POSITION, which getAdapterPosition returns for a holder that has
-		// no bound position.
-		if (position != -1)
+		// getAdapterPosition returns NO_POSITION for a holder that has no bound position.
+		if (position != RecyclerView.NO_POSITION)
 		{
 			switch (item.getGroupId())
 			{
@@ -786,7 +784,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	public final static class PhotoAdapter extends RecyclerView.Adapter
@@ -796,7 +794,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
         private int thumbnailSize;
         private ThumbnailLoader imageLoader = null;
 
-        int layoutResId = R.array.Gallery211215_photo_index_files;
+        int photoFilesResId = R.array.Gallery211215_photo_index_files;
 
         String[] photoFiles;
 
@@ -816,7 +814,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 			inflater = LayoutInflater.from(context);
 			imageLoader = ThumbnailLoader.getInstance(context);
 			resources = context.getResources();
-			photoFiles = resources.getStringArray(layoutResId);
+			photoFiles = resources.getStringArray(photoFilesResId);
             this.thumbnailSize = thumbnailSize;
             this.listener = clickListener;
 		}
@@ -878,7 +876,7 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-				thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 				
 				// Size the thumbnail ImageView
 				

@@ -20,7 +20,7 @@ public final class WallpaperHelper
 	 * True when the device runs in safe mode, where the apps that would handle the "set as"
 	 * chooser are turned off.
 	 */
-	public static boolean hasMissingChooserHandler()
+	public static boolean isSafeMode()
 	{
 		return DeviceUtils.application().getPackageManager().isSafeMode();
 	}

@@ -68,7 +68,7 @@ public class Audio572961 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio572961_activity_title);
 
-		trackList = (ListView) findViewById(R.id.tracks);
+		trackList = findViewById(R.id.tracks);
 		trackList.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(tracks.get(position)));
 
 		String prefix = Audio572961_PlaylistManager.getActionPrefix() + "broadcast.";
@@ -235,7 +235,7 @@ public class Audio572961 extends AndromoActivity
 				setTrackInfoText(view, R.id.track_info_shoutcast, R.string.track_info_shoutcast, trackInfoShoutcast);
 				setTrackInfoText(view, R.id.track_info_description, 0, trackInfoDescription);
 
-				ImageView image = (ImageView) view.findViewById(R.id.track_info_image);
+				ImageView image = view.findViewById(R.id.track_info_image);
 				image.setImageBitmap(trackInfoImage);
 				image.setVisibility((trackInfoImage != null) ? View.VISIBLE : View.GONE);
 
@@ -267,7 +267,7 @@ public class Audio572961 extends AndromoActivity
 	 */
 	private void setTrackInfoText(View view, int viewId, int labelResId, String value)
 	{
-		TextView text = (TextView) view.findViewById(viewId);
+		TextView text = view.findViewById(viewId);
 
 		if ((value == null) || "".equals(value))
 		{

@@ -24,7 +24,7 @@ public class Gallery211215_Content extends AndromoActivity
 		try
 		{
 			InputStream stream = getAssets().open("Gallery211215/gallery_1012884_833090_211215/" + photoFiles[position]);
-			AspectRatioImageView photo = (AspectRatioImageView) findViewById(R.id.photo);
+			AspectRatioImageView photo = findViewById(R.id.photo);
 			photo.setImageDrawable(Drawable.createFromStream(stream, null));
 			stream.close();
 		}

@@ -48,7 +48,7 @@ public class Audio572961Test
 
 	private static ListView tracks(Audio572961 activity)
 	{
-		return (ListView) activity.findViewById(R.id.tracks);
+		return activity.findViewById(R.id.tracks);
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException
@@ -63,7 +63,7 @@ public class Audio572961Test
 
 	private static String text(Dialog dialog, int id)
 	{
-		TextView view = (TextView) dialog.findViewById(id);
+		TextView view = dialog.findViewById(id);
 		return view.isShown() ? view.getText().toString() : "";
 	}
 

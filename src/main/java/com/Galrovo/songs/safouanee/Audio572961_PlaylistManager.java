@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -143,7 +144,7 @@ public class Audio572961_PlaylistManager extends IntentService {
 		try {
 			loader.state = Playlist.Storage.State.SAVING;
 			try {
-				dout = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+				dout = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 				loader.write(dout);
 				loader.state = Playlist.Storage.State.DONE;
 			} catch (final IOException e) {
@@ -190,7 +191,7 @@ public class Audio572961_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		final SharedPreferences prefs = getSharedPreferences("com.Galrovo.songs.safouanee.Audio572961.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.Galrovo.songs.safouanee.Audio572961.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;		
 		final SharedPreferences.Editor editor = prefs.edit();
@@ -230,7 +231,7 @@ public class Audio572961_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Galrovo.songs.safouanee.Audio572961.PlaylistManager", 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Galrovo.songs.safouanee.Audio572961.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -278,7 +279,7 @@ public class Audio572961_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day when the extra is absent.
-				final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -99,22 +99,22 @@ public class AudioCacheService extends Service
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NotificationChannel noti;
+        NotificationChannel channel;
         // NotificationChannel exists only from API 26. Its id "audio_cache" must match the one
         // used in getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            noti = new NotificationChannel(
+            channel = new NotificationChannel(
                 "audio_cache",
                 getString(R.string.audio_manager_notification_channel),
                 NotificationManager.IMPORTANCE_LOW
             );
             // The channel is kept quiet: low importance, hidden on the lock screen, and no badge,
             // lights or vibration.
-            noti.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            noti.setShowBadge(false);
-            noti.enableLights(false);
-            noti.enableVibration(false);
-            notificationManager.createNotificationChannel(noti);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
             currentCache = new AudioCacheMap(mapListener);
@@ -124,62 +124,62 @@ public class AudioCacheService extends Service
         // still null at that point. It is attached here instead.
         currentCache.statusListener = cacheListener;
         if (downloaderReceiver == null) {
-            IntentFilter intents = new IntentFilter("com.example.songs.app.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter filter = new IntentFilter("com.example.songs.app.FileDownloader.broadcast.DOWNLOADED");
 
-            intents.addAction("com.example.songs.app.FileDownloader.broadcast.DOWNLOADING");
-            intents.addAction("com.example.songs.app.FileDownloader.broadcast.PROGRESS");
-            intents.addAction("com.example.songs.app.FileDownloader.broadcast.CANCELLED");
-            intents.addAction("com.example.songs.app.FileDownloader.broadcast.ERROR");
+            filter.addAction("com.example.songs.app.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.example.songs.app.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.example.songs.app.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.example.songs.app.FileDownloader.broadcast.ERROR");
             // A filter matches only when every category of the intent is listed in it. The
             // broadcasts this service sends also carry CATEGORY_DEFAULT.
-            intents.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(
                     downloaderReceiver,
-                    intents
+                    filter
                 );
             }
         }
         if (saverReceiver == null) {
-            IntentFilter intents = new IntentFilter("com.example.songs.app.AudioCacheSaver.broadcast.SAVED");
-            intents.addAction("com.example.songs.app.AudioCacheSaver.broadcast.CANCELLED");
-            intents.addAction("com.example.songs.app.AudioCacheSaver.broadcast.ERROR");
-            intents.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.songs.app.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.example.songs.app.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.example.songs.app.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(
                     saverReceiver,
-                    intents
+                    filter
                 );
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter intents = new IntentFilter("com.example.songs.app.AudioCacheLoader.broadcast.LOADED");
-            intents.addAction("com.example.songs.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intents.addAction("com.example.songs.app.AudioCacheLoader.broadcast.CANCELLED");
-            intents.addAction("com.example.songs.app.AudioCacheLoader.broadcast.ERROR");
-            intents.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.songs.app.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.example.songs.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.example.songs.app.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.example.songs.app.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(
                     loaderReceiver,
-                    intents
+                    filter
                 );
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter intents = new IntentFilter("com.example.songs.app.AudioCacheUpdater.broadcast.SAVED");
-            intents.addAction("com.example.songs.app.AudioCacheUpdater.broadcast.CANCELLED");
-            intents.addAction("com.example.songs.app.AudioCacheUpdater.broadcast.ERROR");
-            intents.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.songs.app.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.example.songs.app.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.example.songs.app.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 localBroadcastManager.registerReceiver(
                     updaterReceiver,
-                    intents
+                    filter
                 );
             }
         }
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service
                         url,
                         intent.getBooleanExtra("com.example.songs.app.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.example.songs.app.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.example.songs.app.extra.AUTOPLAY_INTENT")
+                        intent.getParcelableExtra("com.example.songs.app.extra.AUTOPLAY_INTENT")
                     );
                 }
                 else if (cmd.equals("com.example.songs.app.AudioCache.action.DELETE")) {
@@ -298,8 +298,7 @@ public class AudioCacheService extends Service
         }
         // The service is not recreated after being killed. Saving, loading and downloading run in
         // the services it starts.
-        int result = START_NOT_STICKY;
-        return result;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -308,14 +307,14 @@ public class AudioCacheService extends Service
      */
     static boolean isNotFound(Context context, String filename)
     {
-        boolean cached = false;
+        boolean notFound = false;
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                cached = prefs.getBoolean("notfound_" + filename, cached);
+                notFound = prefs.getBoolean("notfound_" + filename, notFound);
             }
         }
-        return cached;
+        return notFound;
     }
 
     /**
@@ -329,15 +328,15 @@ public class AudioCacheService extends Service
         boolean result = false;
         if (filename != null && filename.length() > 0) {
             if (!filename.equals(currentFilename)) {
-                AudioCacheMap tmpCache = getCache(filename);
-                if (tmpCache != null) {
-                    if (tmpCache != null) {
-                        tmpCache.deleteListener = mapListener;
-                        tmpCache.statusListener = cacheListener;
-                        if (tmpCache != currentCache && currentCache != null) {
-                            tmpCache.merge(currentCache);
+                AudioCacheMap loadedCache = getCache(filename);
+                if (loadedCache != null) {
+                    if (loadedCache != null) {
+                        loadedCache.deleteListener = mapListener;
+                        loadedCache.statusListener = cacheListener;
+                        if (loadedCache != currentCache && currentCache != null) {
+                            loadedCache.merge(currentCache);
                         }
-                        currentCache = tmpCache;
+                        currentCache = loadedCache;
                         registerCache(currentFilename, currentCache);
                     }
                     File cacheFile = getFileStreamPath(filename);
@@ -371,7 +370,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            long ts = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -663,11 +661,10 @@ public class AudioCacheService extends Service
     public final boolean deleteCache(String url)
     {
         boolean result = false;
-        final String filename = url;
-        if (currentCache != null && filename != null && filename.length() > 0 &&
+        if (currentCache != null && url != null && url.length() > 0 &&
                 NetworkChecker.isAvailable()) {
-            if (currentCache.isInCache(filename)) {
-                final String path = currentCache.getCachePath(filename);
+            if (currentCache.isInCache(url)) {
+                final String path = currentCache.getCachePath(url);
                 if (path != null && path.length() > 0) {
                     File cacheFile = new File(path);
                     if (cacheFile.exists()) {
@@ -678,14 +675,14 @@ public class AudioCacheService extends Service
                                 public final void onComplete(boolean success)
                                 {
                                     if (success){
-                                        currentCache.setPersistent(filename, false);
-                                        currentCache.setStatus(filename, CacheItem.Status.READY);
-                                        broadcastDeleted(filename, path);
+                                        currentCache.setPersistent(url, false);
+                                        currentCache.setStatus(url, CacheItem.Status.READY);
+                                        broadcastDeleted(url, path);
                                     }
                                     else {
                                         // Couldn't delete file for some reason...
                                         broadcastError(
-                                            filename,
+                                            url,
                                             getString(R.string.unable_to_delete_file, path)
                                         );
                                     }
@@ -696,8 +693,8 @@ public class AudioCacheService extends Service
                         deleteTask.execute(files);
                     }
                     else {
-                        currentCache.setPersistent(filename, false);
-                        currentCache.setStatus(filename, CacheItem.Status.READY);
+                        currentCache.setPersistent(url, false);
+                        currentCache.setStatus(url, CacheItem.Status.READY);
                         result = true;
                     }
                 }
@@ -779,7 +776,6 @@ public class AudioCacheService extends Service
             ++activeDownloadCount;
             startForeground(R.id.audio_download_notification, notification);
 
-            final String fromUri = url;
             if (currentCache != null) {
                 if (url != null && url.length() > 0) {
                     boolean canDownload = true;
@@ -787,15 +783,15 @@ public class AudioCacheService extends Service
                     // the entry is present but its file is gone, the URL is downloaded again, and
                     // overwrite=true always downloads again.
                     if (!overwrite && currentCache.isInCache(url)) {
-                        final String filepath = currentCache.getCachePath(fromUri);
+                        final String filepath = currentCache.getCachePath(url);
                         File cacheFile = new File(filepath);
                         if (cacheFile.exists()) {
                             canDownload = false;
-                            currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                            currentCache.setStatus(url, CacheItem.Status.READY);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.songs.app.AudioCache.broadcast.ALREADY_IN_CACHE");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.songs.app.extra.FROM_URI", fromUri);
+                            broadcastIntent.putExtra("com.example.songs.app.extra.FROM_URI", url);
                             broadcastIntent.putExtra("com.example.songs.app.extra.TO_PATH", filepath);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                             result = true;
@@ -812,11 +808,11 @@ public class AudioCacheService extends Service
                             // The path is created, stored in the map, and then read back as
                             // TO_PATH. The downloader therefore writes to exactly the path the map
                             // holds.
-                            filepath = currentCache.createPath(fromUri);
-                            currentCache.setPath(fromUri, filepath);
+                            filepath = currentCache.createPath(url);
+                            currentCache.setPath(url, filepath);
                             Intent cmdIntent = new Intent(this, FileDownloader.class);
-                            cmdIntent.putExtra("com.example.songs.app.extra.FROM_URI", fromUri);
-                            String toUri = currentCache.getCachePath(fromUri);
+                            cmdIntent.putExtra("com.example.songs.app.extra.FROM_URI", url);
+                            String toUri = currentCache.getCachePath(url);
                             cmdIntent.putExtra("com.example.songs.app.extra.TO_PATH", toUri);
                             cmdIntent.putExtra("com.example.songs.app.extra.ACCEPT_HEADER", "audio/*");
                             cmdIntent.putExtra("com.example.songs.app.extra.AUTOPLAY", autoplay);
@@ -839,13 +835,13 @@ public class AudioCacheService extends Service
                             // Added only after the downloader has been started. Until a result
                             // removes it, a repeated request for the same URL returns true at the
                             // isPending check.
-                            addPending(fromUri);
+                            addPending(url);
                             result = true;
                         }
                     }
                 }
             }
-            if (!isPending(fromUri)) {
+            if (!isPending(url)) {
                 finishDownload();
             }
         }
@@ -859,7 +855,7 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setProgress2(String key, int bytes)
+    public final void setProgress(String key, int bytes)
     {
         if (currentCache != null) {
             currentCache.setProgress(key, bytes);
@@ -951,7 +947,7 @@ public class AudioCacheService extends Service
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.songs.app.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.example.songs.app.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.example.songs.app.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1131,7 +1127,7 @@ public class AudioCacheService extends Service
                     String path = intent.getStringExtra("com.example.songs.app.extra.PATH");
                     if (intent.getBooleanExtra("com.example.songs.app.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent) intent.getParcelableExtra("com.example.songs.app.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.example.songs.app.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

@@ -474,7 +474,6 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 
 					Uri uriToImage = null;
 
-					// Cursor.
 					Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							new String[] { MediaStore.Images.ImageColumns._ID }, MediaStore.Images.ImageColumns.DATA + "=? ", new String[] { image.getAbsolutePath() }, null);
 
@@ -485,8 +484,6 @@ public class Gallery211215 extends AndromoActivity implements OnPhotoClickListen
 					}
 					else
 					{
-						// Image file.
-
 						if (image.exists())
 						{
 							ContentValues values = new ContentValues();
